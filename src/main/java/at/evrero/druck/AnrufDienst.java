@@ -173,7 +173,7 @@ public class AnrufDienst extends CallScreeningService {
   // ── Zugang und Senden ──────────────────────────────────────────────────────
 
   /** Die Adresse der Ansicht, verkürzt auf den Teil bis zur Kennung (/m/ oder /b/ plus UUID). */
-  private static final Pattern ANSICHT_BASIS =
+  static final Pattern ANSICHT_BASIS =
       Pattern.compile("^(https?://[^/?#]+/(?:m|b)/[0-9a-fA-F-]{36})(?:[/?#].*)?$");
 
   /** Die gemerkte Adresse auf ihre Basis zurückgeführt; null wenn sie nicht passt. */

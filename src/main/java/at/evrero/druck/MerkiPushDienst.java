@@ -24,6 +24,8 @@ public class MerkiPushDienst extends FirebaseMessagingService {
         Map<String, String> daten = nachricht.getData();
         String art = daten.get("art");
         String prio = daten.get("prio");
+        // die Ansicht erfährt, wann das Gerät zuletzt einen Push bekam
+        AnrufDienst.empfangMelden(getApplicationContext());
 
         // die Betreiberteile duerfen die Nachricht zuerst uebernehmen
         if (BetreiberTeile.pushEmpfangen(this, daten)) {
