@@ -5,20 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.FirebaseApp;
 
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What every test shares: a fresh process state, the test server and a way to wait. */
@@ -27,6 +35,8 @@ public abstract class Grund {
 
     TestServer server;
     Application app;
+    /** Every player the app creates, in order. */
+    final List<MediaPlayer> spieler = Collections.synchronizedList(new ArrayList<MediaPlayer>());
 
     @Before
     public void anfangen() throws Exception {
@@ -35,11 +45,20 @@ public abstract class Grund {
         ReflectionHelpers.setStaticField(MainActivity.class, "lebt", null);
         ReflectionHelpers.setStaticField(Lebensmittelretter.class, "zuletztGefragt", 0L);
         ReflectionHelpers.setStaticField(PushAnmeldung.class, "annahmeNummer", "");
-        ReflectionHelpers.setStaticField(PushAnmeldung.class, "bestellMeldungen",
-                Collections.synchronizedSet(new HashSet<Integer>()));
+        ReflectionHelpers.<java.util.Set<?>>getStaticField(PushAnmeldung.class, "bestellMeldungen").clear();
         AnrufWaehlen.vorne = false;
         server = new TestServer();
         app = RuntimeEnvironment.getApplication();
+        // the placeholder tones and the device's default tones, for the media player shadow
+        List<Uri> toene = new ArrayList<>();
+        for (int ton : TonBibliothek.RES) toene.add(Uri.parse("android.resource://at.evrero.druck/" + ton));
+        for (int ton : AnrufTon.TOENE) toene.add(Uri.parse("android.resource://at.evrero.druck/" + ton));
+        for (int typ : TonBibliothek.SYSTEM_TYP) toene.add(RingtoneManager.getDefaultUri(typ));
+        for (Uri ton : toene) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ton),
+                    new ShadowMediaPlayer.MediaInfo(300, 0));
+        }
+        ShadowMediaPlayer.setCreateListener((player, schatten) -> spieler.add(player));
     }
 
     @After
@@ -80,6 +99,67 @@ public abstract class Grund {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The first view of that kind on the screen. */
+    static <T extends View> T finden(View v, Class<T> art) {
+        if (art.isInstance(v) && v.isShown()) return art.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = finden(g.getChildAt(i), art);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** All shown views of that kind, in screen order. */
+    static <T extends View> List<T> alle(View v, Class<T> art) {
+        List<T> treffer = new ArrayList<>();
+        if (art.isInstance(v) && v.isShown()) treffer.add(art.cast(v));
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) treffer.addAll(alle(g.getChildAt(i), art));
+        }
+        return treffer;
+    }
+
+    /** The shown text view whose text this is, or null. */
+    static android.widget.TextView text(View v, CharSequence text) {
+        if (v instanceof android.widget.TextView && v.isShown()
+                && text.toString().equals(((android.widget.TextView) v).getText().toString())) {
+            return (android.widget.TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.TextView t = text(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Starts each pending job as the system would, once. */
+    void jobsAusfuehren() {
+        android.app.job.JobScheduler planer = app.getSystemService(android.app.job.JobScheduler.class);
+        for (android.app.job.JobInfo job : planer.getAllPendingJobs()) {
+            planer.cancel(job.getId());
+            AnrufJob dienst = org.robolectric.Robolectric.buildService(AnrufJob.class).create().get();
+            dienst.onStartJob(new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(),
+                    null, null, 0, false, job.isExpedited(), false, null, null, null));
+        }
+    }
+
+    /** The posted notification with this title, or null. */
+    android.app.Notification meldung(String titel) {
+        for (android.app.Notification n : shadowOf(meldungen()).getAllNotifications()) {
+            if (titel.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                return n;
+            }
+        }
+        return null;
     }
 
     NotificationManager meldungen() {
