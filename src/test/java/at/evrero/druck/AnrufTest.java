@@ -56,6 +56,22 @@ public class AnrufTest extends Grund {
     }
 
     @Test
+    public void einGespraechVorDerKennungWirdMitIhrNachgesendet() throws Exception {
+        verbunden("m");
+        AnrufDienst.schalten(app, true);
+        server.antwort("/anruf", 200, "{\"ok\":true,\"anruf\":\"k-78\"}");
+        anruf(Call.Details.DIRECTION_INCOMING, TelecomManager.PRESENTATION_ALLOWED);
+        telefon(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        jobsAusfuehren();
+        warten(() -> !server.an("/anruf").isEmpty());
+        laufen(100);
+        jobsAusfuehren();
+        warten(() -> !server.an("/anruf/zustand").isEmpty());
+        assertEquals("k-78", server.an("/anruf/zustand").get(0).koerper.getString("anruf"));
+        assertEquals("gespraech", server.an("/anruf/zustand").get(0).koerper.getString("zustand"));
+    }
+
+    @Test
     public void ausgehendVerborgenOderAusgeschaltetMeldetNichts() {
         verbunden("m");
         AnrufDienst.schalten(app, true);

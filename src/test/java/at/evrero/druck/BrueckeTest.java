@@ -16,6 +16,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.telecom.Call;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 
 import java.util.Collections;
 
@@ -83,6 +84,7 @@ public class BrueckeTest extends Grund {
         // (120 + 30) ms and (200 + 30) ms at 22050 Hz
         assertEquals(3307 + 5071, SpurMitDaten.geschrieben);
         assertFalse(merki.klang("[]", 80));
+        assertFalse(merki.klang("[" + "{},".repeat(64) + "{}]", 80));
         assertFalse(merki.klang("kein json", 80));
     }
 
@@ -100,6 +102,29 @@ public class BrueckeTest extends Grund {
         assertEquals(Intent.ACTION_CALL, wahl.getAction());
         assertEquals("+43123456789", wahl.getData().getSchemeSpecificPart());
         assertEquals(1, server.an("/anruf/befehl/abholen").size());
+
+        // the call that follows the command is reported as talk, then as ended
+        for (String telefon : new String[]{TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, telefon));
+        }
+        warten(() -> server.an("/anruf/befehl/zustand").size() == 3);
+        assertEquals("gespraech", server.an("/anruf/befehl/zustand").get(1).koerper.getString("zustand"));
+        assertEquals("beendet", server.an("/anruf/befehl/zustand").get(2).koerper.getString("zustand"));
+    }
+
+    @Test
+    public void stufenDezentUndAnnahmeDerSeiteWerdenGemerkt() {
+        SeitenBruecke merki = bruecke();
+        merki.stufen("{\"arten\":[{\"schluessel\":\"anruferkennung\",\"stufe\":\"alarm\"}]}");
+        merki.stufen("kein json");
+        assertEquals("alarm", Stufen.ausCache(app, "anruferkennung", "normal"));
+        merki.dezent(false);
+        assertFalse(Stufen.telefonatDezent(app));
+        merki.annahme("Nr. 42", true);
+        assertTrue(PushAnmeldung.imAnnahmeFenster("42"));
+        merki.annahme("42", false);
+        assertFalse(PushAnmeldung.imAnnahmeFenster("42"));
     }
 
     @Test

@@ -112,6 +112,25 @@ public class FernhilfeTest extends Grund {
     }
 
     @Test
+    public void dieSeiteFragtNachHilfe() {
+        verbunden("m");
+        MainActivity schirm = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SeitenBruecke merki = (SeitenBruecke) shadowOf(schirm.fernAnsicht()).getJavascriptInterface("merki");
+        merki.fernhilfeAnfragen(true, 10);
+        assertEquals(app.getString(R.string.fernhilfe_anfragen_titel),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        druecken(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(schirm.fernAnsicht()).getLastEvaluatedJavascript().contains("__mkFernhilfeJa"));
+
+        merki.fernhilfe();
+        assertEquals(app.getString(R.string.fernhilfe_titel),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        druecken(DialogInterface.BUTTON_POSITIVE);
+        warten(() -> !server.an("/fernhilfe/erlauben").isEmpty());
+        assertFalse(server.an("/fernhilfe/erlauben").get(0).koerper.has("anfrage"));
+    }
+
+    @Test
     public void imHintergrundKommtEineMeldungDieDenDialogOeffnet() {
         verbunden("m");
         ActivityController<MainActivity> lauf = Robolectric.buildActivity(MainActivity.class).setup();

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -54,16 +55,30 @@ public class HauptschirmTest extends Grund {
 
     @Test
     public void richtigeAdresseZeigtDieAnsichtUndMeldetDenPushAn() throws Exception {
+        PushAnmeldung.einstellungen(app).edit().putString("ausweis_keks", "alt=1")
+                .putString("ausweis_keks_basis", server.adresse("m")).commit();
+        Lebensmittelretter.antwortMerken(app, 200, new JSONObject("{\"sichtbar\":true,\"adresse\":\"/r\"}"));
         MainActivity schirm = Robolectric.buildActivity(MainActivity.class).setup().get();
         View wurzel = eintippen(schirm, server.adresse("m"));
         WebView ansicht = finden(wurzel, WebView.class);
         assertEquals(server.adresse("m"), shadowOf(ansicht).getLastLoadedUrl());
+        assertNull(AnrufDienst.keksGespeichert(app, server.adresse("m")));
+        assertFalse(Lebensmittelretter.sichtbar(app));
         warten(() -> !server.an("/push/anmelden").isEmpty());
         JSONObject anmeldung = server.an("/push/anmelden").get(0).koerper;
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), anmeldung.getString("token"));
         assertEquals("android", anmeldung.getString("plattform"));
         assertEquals("2.34", anmeldung.getString("fassung"));
         assertEquals("gastro", anmeldung.getString("kanal"));
+
+        // the page's cookie is kept when it has loaded, and goes with the app's own requests
+        CookieManager.getInstance().setCookie(server.adresse("m"), "sitz=abc");
+        shadowOf(ansicht).performSuccessfulPageLoadClientCallbacks();
+        ansicht.loadUrl(server.adresse("m"));
+        warten(() -> "sitz=abc".equals(AnrufDienst.keksGespeichert(app, server.adresse("m"))));
+        AnrufDienst.standMelden(app);
+        warten(() -> !server.an("/anruf/geraetestand").isEmpty());
+        assertEquals("sitz=abc", server.an("/anruf/geraetestand").get(0).keks);
     }
 
     @Test

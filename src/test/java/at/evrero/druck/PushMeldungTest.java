@@ -111,5 +111,8 @@ public class PushMeldungTest extends Grund {
         karte.actions[0].actionIntent.send();
         warten(() -> !AnrufTon.laeuft());
         assertEquals(2, audio.getStreamVolume(android.media.AudioManager.STREAM_ALARM));
+        // in a /b/ view the server learns when the device last got a push
+        warten(() -> !server.an("/anruf/geraetestand").isEmpty());
+        assertTrue(server.an("/anruf/geraetestand").get(0).koerper.getLong("push_empfangen") > 0);
     }
 }
