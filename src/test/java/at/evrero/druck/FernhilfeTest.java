@@ -15,19 +15,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,20 +42,6 @@ public class FernhilfeTest extends Grund {
         daten.put("art", art);
         daten.put("kennung", KENNUNG);
         Robolectric.buildService(MerkiPushDienst.class).create().get().onMessageReceived(new RemoteMessage(daten));
-    }
-
-    /** Like warten, but the main looper's clock moves on too, for the rhythm of the session. */
-    private static void mitUhr(BooleanSupplier bis) {
-        long ende = System.currentTimeMillis() + 10_000;
-        while (!bis.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (System.currentTimeMillis() > ende) throw new AssertionError("gewartet, nichts kam");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private void druecken(int knopf) {
@@ -86,7 +69,7 @@ public class FernhilfeTest extends Grund {
         warten(() -> !server.an("/fernhilfe/erlauben").isEmpty());
         assertEquals(KENNUNG, server.an("/fernhilfe/erlauben").get(0).koerper.getString("anfrage"));
 
-        mitUhr(() -> !server.an("/fernhilfe/bild").isEmpty());
+        warten(() -> !server.an("/fernhilfe/bild").isEmpty(), 50);
         JSONObject bild = server.an("/fernhilfe/bild").get(0).koerper;
         assertEquals("s-1", bild.getString("sitzung"));
         assertEquals(server.adresse("m"), bild.getString("seite"));
@@ -95,7 +78,7 @@ public class FernhilfeTest extends Grund {
         assertFalse(bild.getString("bild").isEmpty());
         assertNotNull(text(wurzel, app.getString(R.string.fernhilfe_band, 10)));
 
-        mitUhr(() -> beruehrt.size() >= 2);
+        warten(() -> beruehrt.size() >= 2, 50);
         assertEquals(MotionEvent.ACTION_DOWN, beruehrt.get(0).getAction());
         assertEquals(schirm.fernAnsicht().getWidth() / 2f, beruehrt.get(0).getX(), 1f);
 
@@ -168,7 +151,7 @@ public class FernhilfeTest extends Grund {
         assertNotNull(text(schirm.getWindow().getDecorView(), app.getString(R.string.fernhilfe_bereit_band, 10)));
 
         int bisher = server.an("/fernhilfe/bereit").size();
-        mitUhr(() -> server.an("/fernhilfe/bereit").size() >= bisher + 2);
+        warten(() -> server.an("/fernhilfe/bereit").size() >= bisher + 2, 50);
         assertFalse(server.an("/fernhilfe/bereit").get(bisher).koerper.has("bereitschaft"));
     }
 

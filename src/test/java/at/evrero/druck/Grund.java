@@ -75,9 +75,14 @@ public abstract class Grund {
 
     /** Runs the main looper until the condition holds, at most ten seconds. */
     static void warten(BooleanSupplier bis) {
+        warten(bis, 0);
+    }
+
+    /** The same, with the main looper's clock moving on by that many milliseconds each round. */
+    static void warten(BooleanSupplier bis, long uhrMs) {
         long ende = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(uhrMs));
             if (bis.getAsBoolean()) return;
             if (System.currentTimeMillis() > ende) throw new AssertionError("gewartet, nichts kam");
             try {

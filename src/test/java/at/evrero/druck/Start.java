@@ -32,8 +32,8 @@ public class Start {
         Activity schirm = Robolectric.buildActivity(MainActivity.class).setup().get();
         String adresse = System.getProperty("adresse", "").trim();
         if (!adresse.isEmpty()) {
-            EditText eingabe = finden(schirm.getWindow().getDecorView(), EditText.class);
-            Button knopf = finden(schirm.getWindow().getDecorView(), Button.class);
+            EditText eingabe = Grund.finden(schirm.getWindow().getDecorView(), EditText.class);
+            Button knopf = Grund.finden(schirm.getWindow().getDecorView(), Button.class);
             eingabe.setText(adresse);
             knopf.performClick();
         }
@@ -49,18 +49,6 @@ public class Start {
                     + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         System.out.println("====================");
-    }
-
-    private static <T extends View> T finden(View v, Class<T> art) {
-        if (art.isInstance(v)) return art.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = finden(g.getChildAt(i), art);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     private static void zeigen(View v) {
