@@ -11,6 +11,7 @@ package at.evrero.druck;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -78,21 +79,25 @@ public class ToeneAktivitaet extends Activity {
     }
 
     private int dp(int wert) {
+        return dp(this, wert);
+    }
+
+    static int dp(Context kontext, int wert) {
         // Converts dp to pixels and truncates the result, for example 24 dp at density 2.0 gives
         // 48 px.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wert, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wert, kontext.getResources().getDisplayMetrics());
     }
 
     /**
      * Returns the added view so callers can restyle it, for example with bold text or a
      * background.
      */
-    private TextView satz(LinearLayout eltern, String t, int sp, int farbe) {
-        TextView v = new TextView(this);
+    static TextView satz(LinearLayout eltern, String t, int sp, int farbe) {
+        TextView v = new TextView(eltern.getContext());
         v.setText(t);
         v.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         v.setTextColor(farbe);
-        v.setPadding(0, dp(8), 0, dp(4));
+        v.setPadding(0, dp(v.getContext(), 8), 0, dp(v.getContext(), 4));
         eltern.addView(v);
         return v;
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobScheduler;
-import android.content.Intent;
 import android.net.Uri;
 import android.telecom.Call;
 import android.telecom.TelecomManager;
@@ -25,12 +24,6 @@ public class AnrufTest extends Grund {
                 .build();
         ReflectionHelpers.setField(details, "mHandlePresentation", darstellung);
         Robolectric.buildService(AnrufDienst.class).create().get().onScreenCall(details);
-    }
-
-    private void telefon(String zustand) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, zustand));
-        laufen(50);
     }
 
     @Test

@@ -105,13 +105,10 @@ public class BrueckeTest extends Grund {
 
         // the call that follows the command is reported as talk, then as ended
         // each report goes on its own thread, so the next state waits for the one before
-        String[] telefon = {TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE};
-        for (int i = 0; i < telefon.length; i++) {
-            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    .putExtra(TelephonyManager.EXTRA_STATE, telefon[i]));
-            int anzahl = i + 2;
-            warten(() -> server.an("/anruf/befehl/zustand").size() == anzahl);
-        }
+        telefon(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        warten(() -> server.an("/anruf/befehl/zustand").size() == 2);
+        telefon(TelephonyManager.EXTRA_STATE_IDLE);
+        warten(() -> server.an("/anruf/befehl/zustand").size() == 3);
         assertEquals("gespraech", server.an("/anruf/befehl/zustand").get(1).koerper.getString("zustand"));
         assertEquals("beendet", server.an("/anruf/befehl/zustand").get(2).koerper.getString("zustand"));
     }

@@ -19,12 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,13 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class FernhilfeTest extends Grund {
 
     private static final String KENNUNG = "0123456789abcdef0123456789abcdef";
-
-    private void zustellen(String art) {
-        Map<String, String> daten = new HashMap<>();
-        daten.put("art", art);
-        daten.put("kennung", KENNUNG);
-        Robolectric.buildService(MerkiPushDienst.class).create().get().onMessageReceived(new RemoteMessage(daten));
-    }
 
     private void druecken(int knopf) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(knopf).performClick();
@@ -61,7 +50,7 @@ public class FernhilfeTest extends Grund {
         server.antwort("/fernhilfe/erlauben", 200, "{\"sitzung\":\"s-1\",\"takt_ms\":250,\"rest_s\":590}");
         server.antwort("/fernhilfe/bild", 200, "{\"weiter\":true,\"eingaben\":[{\"art\":\"tippen\",\"x\":0.5,\"y\":0.5}]}");
 
-        zustellen("fernhilfe");
+        zustellen("art", "fernhilfe", "kennung", KENNUNG);
         laufen(50);
         AlertDialog frage = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.fernhilfe_anfrage_titel), shadowOf(frage).getTitle().toString());
@@ -118,7 +107,7 @@ public class FernhilfeTest extends Grund {
         verbunden("m");
         ActivityController<MainActivity> lauf = Robolectric.buildActivity(MainActivity.class).setup();
         lauf.pause().stop();
-        zustellen("fernhilfe");
+        zustellen("art", "fernhilfe", "kennung", KENNUNG);
         laufen(50);
         Notification karte = meldung(app.getString(R.string.fernhilfe_anfrage_titel));
         assertNotNull(karte);
@@ -174,7 +163,7 @@ public class FernhilfeTest extends Grund {
         for (String[] befehl : befehle) {
             server.antwort("/fernhilfe/befehl/abholen", 200, "{\"befehl\":\"" + befehl[0] + "\"}");
             int bisher = server.an("/fernhilfe/befehl/ergebnis").size();
-            zustellen("wartung");
+            zustellen("art", "wartung", "kennung", KENNUNG);
             warten(() -> server.an("/fernhilfe/befehl/ergebnis").size() > bisher);
             JSONObject ergebnis = server.an("/fernhilfe/befehl/ergebnis").get(bisher).koerper;
             assertEquals(befehl[0], Boolean.parseBoolean(befehl[1]), ergebnis.getBoolean("ok"));

@@ -5,25 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -146,12 +152,27 @@ public abstract class Grund {
         return null;
     }
 
+    /** A push message with these key and value pairs arrives at the push service. */
+    static void zustellen(String... felder) {
+        Map<String, String> daten = new HashMap<>();
+        for (int i = 0; i < felder.length; i += 2) daten.put(felder[i], felder[i + 1]);
+        MerkiPushDienst dienst = Robolectric.buildService(MerkiPushDienst.class).create().get();
+        dienst.onMessageReceived(new RemoteMessage(daten));
+    }
+
+    /** The phone's state changes, as the system broadcasts it. */
+    void telefon(String zustand) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, zustand));
+        laufen(50);
+    }
+
     /** Starts each pending job as the system would, once. */
     void jobsAusfuehren() {
         android.app.job.JobScheduler planer = app.getSystemService(android.app.job.JobScheduler.class);
         for (android.app.job.JobInfo job : planer.getAllPendingJobs()) {
             planer.cancel(job.getId());
-            AnrufJob dienst = org.robolectric.Robolectric.buildService(AnrufJob.class).create().get();
+            AnrufJob dienst = Robolectric.buildService(AnrufJob.class).create().get();
             dienst.onStartJob(new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(),
                     null, null, 0, false, job.isExpedited(), false, null, null, null));
         }

@@ -9,25 +9,12 @@ import android.app.Notification;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Push alerts as the push service delivers them: their cards and their tones by level. */
 public class PushMeldungTest extends Grund {
-
-    private void zustellen(String... felder) {
-        Map<String, String> daten = new HashMap<>();
-        for (int i = 0; i < felder.length; i += 2) daten.put(felder[i], felder[i + 1]);
-        MerkiPushDienst dienst = Robolectric.buildService(MerkiPushDienst.class).create().get();
-        dienst.onMessageReceived(new RemoteMessage(daten));
-    }
 
     private void spielt(Uri ton) {
         assertTrue("kein Ton", !spieler.isEmpty());
