@@ -626,11 +626,13 @@ public class AnrufDienst extends CallScreeningService {
     new Thread(new Runnable() {
       @Override public void run() {
         JSONObject[] da = new JSONObject[]{null};
+        String benutzt = keks;
         int code = postSenden(kontext, basis + pfad, keks, auftrag, da);
         // 403 mit gemerktem Keks: der ist überholt. Frisch holen, einmal nachsenden.
         if (code == 403 && gemerkt) {
           String frisch = frischerKeks(kontext, basis, 3000);
           if (frisch != null && !frisch.equals(keks)) {
+            benutzt = frisch;
             code = postSenden(kontext, basis + pfad, frisch, auftrag, da);
           }
         }
@@ -641,7 +643,7 @@ public class AnrufDienst extends CallScreeningService {
             Thread.sleep(3000);
           } catch (InterruptedException ignorieren) {
           }
-          code = postSenden(kontext, basis + pfad, keks, auftrag, da);
+          code = postSenden(kontext, basis + pfad, benutzt, auftrag, da);
         }
         final int ende = code;
         final JSONObject antwort = da[0];

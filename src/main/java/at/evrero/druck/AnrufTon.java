@@ -186,6 +186,7 @@ final class AnrufTon {
                 }
             }
             MediaPlayer mp = new MediaPlayer();
+            spieler = mp;
             mp.setAudioAttributes(attr);
             mp.setDataSource(app, tonUri);
             Lautsprecher.anheften(app, mp);
@@ -193,7 +194,6 @@ final class AnrufTon {
             mp.setLooping(true);
             mp.prepare();
             mp.start();
-            spieler = mp;
             ok = true;
         } catch (Exception e) {
             if (spieler != null) {

@@ -99,6 +99,8 @@ final class Fernhilfe {
     private long anfrageJaUm = 0;
     /** Bereitschaftsdauer des letzten frischen „Ja“ in Minuten. */
     private int anfrageJaMinuten = 0;
+    /** Steigt, wenn die App verlassen wird; eine ältere offene Nachfrage wirkt dann nicht mehr. */
+    private int nachfrageLauf = 0;
     /** Ein Takt der Bereitschaft: nach einer Sitzung fragen, Band nachziehen. */
     private final Runnable nachfragen = new Runnable() {
         @Override
@@ -109,9 +111,10 @@ final class Fernhilfe {
                 return;
             }
             JSONObject daten = new JSONObject();
-            // The kennung is captured before the request. Only that value is cleared at 145, so a
-            // kennung set in the meantime by a new bereitAnnehmen stays.
+            // The kennung is captured before the request. Only that value is cleared on a
+            // confirming answer, so a kennung set in the meantime by a new bereitAnnehmen stays.
             final String kennung = bestaetigeKennung;
+            final int lauf = nachfrageLauf;
             try {
                 if (kennung != null) {
                     // Die noch unbestätigte Bereitschaft mitschicken
@@ -123,9 +126,11 @@ final class Fernhilfe {
                     new AnrufDienst.Antwort() {
                 @Override
                 public void da(int code, JSONObject antwort) {
-                    // State can change while the request is open, so the guard at 107 is checked
-                    // again on the answer.
-                    if (!bereit || sitzung != null) return;
+                    // State can change while the request is open, so the guard at the top of the
+                    // tick is checked again on the answer. An answer to a request from before
+                    // appVerlassen is dropped, so no tick is posted while paused and appZurueck
+                    // starts the only chain.
+                    if (lauf != nachfrageLauf || !bereit || sitzung != null) return;
                     if (code == 403 || code == 404 || code == 410) {
                         bereitEnde(); // widerrufen oder abgelaufen
                         return;
@@ -153,7 +158,7 @@ final class Fernhilfe {
                                 bestaetigeKennung = null; // bestätigt
                             }
                             // The remaining time is clamped to 0–1800 s. With 0, the next tick
-                            // reaches the check at 108 and ends.
+                            // reaches the time check at its top and ends.
                             long rest = Math.max(0, Math.min(1800,
                                     antwort.optLong("rest_s", 0)));
                             bereitBis = SystemClock.elapsedRealtime() + rest * 1000;
@@ -618,6 +623,7 @@ final class Fernhilfe {
         // it.
         if (aktiv()) beenden("app_wechsel");
         uhr.removeCallbacks(nachfragen); // Wiederaufnahme in appZurueck
+        nachfrageLauf++;
     }
 
     /**

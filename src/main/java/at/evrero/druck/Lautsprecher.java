@@ -265,6 +265,7 @@ final class Lautsprecher {
      * eingebauten Lautsprecher. Ein neuer Auftrag unterbricht den alten.
      */
     static synchronized boolean schlaege(Context kontext, String json, int laut) {
+        AudioTrack track = null;
         try {
             JSONArray liste = new JSONArray(json);
             // Only 1 to 64 entries are accepted. Anything else, or invalid JSON, returns false and
@@ -323,7 +324,7 @@ final class Lautsprecher {
             }
             // The old track is stopped only once the new samples are ready.
             stoppenSchlaege();
-            AudioTrack track = new AudioTrack.Builder()
+            track = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -344,6 +345,7 @@ final class Lautsprecher {
             spur = track;
             return true;
         } catch (Exception fehler) {
+            if (track != null) track.release();
             Fernhilfe.fehlerMerken("Ton Webansicht ueber Lautsprecher ging nicht ("
                     + fehler.getClass().getSimpleName() + ")");
             return false;

@@ -234,7 +234,8 @@ final class Lebensmittelretter {
             } else if ("w".equals(modus) || "wt".equals(modus) || "rwt".equals(modus)) {
                 // Write modes create the file and cut it to zero length, so the camera writes a
                 // fresh photo.
-                art = ParcelFileDescriptor.MODE_WRITE_ONLY
+                art = ("rwt".equals(modus) ? ParcelFileDescriptor.MODE_READ_WRITE
+                        : ParcelFileDescriptor.MODE_WRITE_ONLY)
                         | ParcelFileDescriptor.MODE_CREATE
                         | ParcelFileDescriptor.MODE_TRUNCATE;
             } else if ("rw".equals(modus)) {

@@ -139,8 +139,9 @@ final class SchluesselLeser {
 
     /** Startet einen Lesevorgang → „OK" | „FEHLER: grund". Das Ergebnis holt stand() ab. */
     synchronized String starten(boolean frisch) {
-        // eine laufende Wache wird beendet, der Leser gehört dem Lesevorgang
-        if (wacheAn || nachlaufBis > 0) { wacheAn = false; nachlaufBis = 0; wacheLauf++; wacheLage = "aus"; wacheUid = ""; liegtVergessen(); }
+        // eine laufende Wache wird beendet, der Leser gehört dem Lesevorgang; NFC aus, damit
+        // nfcEin den Reader-Modus mit dem Callback des Lesevorgangs einschaltet
+        if (wacheAn || nachlaufBis > 0) { wacheAn = false; nachlaufBis = 0; wacheLauf++; wacheLage = "aus"; wacheUid = ""; liegtVergessen(); nfcAus(); }
         // A new lauf makes threads and callbacks of an earlier read ineffective.
         lauf++;
         int meiner = lauf;

@@ -371,7 +371,7 @@ final class Stufen {
         }
     }
 
-    private static void klangStoppen() {
+    private static synchronized void klangStoppen() {
         // The pending timer is always removed, even when no ringtone is flagged as playing.
         HAUPT.removeCallbacks(KLANG_ENDE);
         if (klang) {

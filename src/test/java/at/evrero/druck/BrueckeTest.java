@@ -51,6 +51,9 @@ public class BrueckeTest extends Grund {
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(schirm);
         shadowOf(nfc).setEnabled(true);
         assertEquals("nfc", merki.schluesselArt());
+        // a read started while the watch runs takes the reader over
+        assertEquals("OK", merki.schluesselWache(true));
+        warten(() -> shadowOf(nfc).isInReaderMode());
         assertEquals("OK", merki.schluesselLesen(false));
         laufen(50);
         assertEquals("wartet", new JSONObject(merki.schluesselStand()).getString("stand"));

@@ -21,12 +21,14 @@ import android.widget.Button;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Remote help and remote maintenance, as the push service and the page start them. */
 public class FernhilfeTest extends Grund {
@@ -127,7 +129,8 @@ public class FernhilfeTest extends Grund {
         verbunden("m");
         server.antwort("/fernhilfe/bereit", 200,
                 "{\"zustand\":\"bereit\",\"bereitschaft\":\"b-1\",\"rest_s\":590,\"bestaetigt\":true}");
-        MainActivity schirm = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> lauf = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity schirm = lauf.get();
         warten(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.fernhilfe_bereit_titel),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -142,6 +145,19 @@ public class FernhilfeTest extends Grund {
         int bisher = server.an("/fernhilfe/bereit").size();
         warten(() -> server.an("/fernhilfe/bereit").size() >= bisher + 2, 50);
         assertFalse(server.an("/fernhilfe/bereit").get(bisher).koerper.has("bereitschaft"));
+
+        // left while a request is open: its answer starts no tick in the background
+        int offen = server.an("/fernhilfe/bereit").size();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        for (int i = 0; i < 500 && server.an("/fernhilfe/bereit").size() == offen; i++) Thread.sleep(20);
+        lauf.pause();
+        int angehalten = server.an("/fernhilfe/bereit").size();
+        laufen(300);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        laufen(300);
+        assertEquals(angehalten, server.an("/fernhilfe/bereit").size());
+        lauf.resume();
+        warten(() -> server.an("/fernhilfe/bereit").size() > angehalten);
     }
 
     @Test
