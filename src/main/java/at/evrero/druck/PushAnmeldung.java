@@ -172,7 +172,7 @@ final class PushAnmeldung {
         // as unchanged.
         if (basis == null) return;                               // hat sich getrennt
         // Mit einem anderen App-Stand angemeldet: neu anmelden.
-        if (einst.getInt(WERT_ANGEMELDET_VC, -1) != 45) erzwingen = true;
+        if (einst.getInt(WERT_ANGEMELDET_VC, -1) != BuildConfig.VERSION_CODE) erzwingen = true;
         long jetzt = System.currentTimeMillis();
         // Fresh means all three of these hold: the flag is set, the same basis is in use, and the
         // registration is younger than 24 hours. For example, a registration 23 hours ago is
@@ -196,14 +196,14 @@ final class PushAnmeldung {
         // therefore still counts for the 10-minute throttle.
         einstellungen(kontext).edit()
                 .putLong(WERT_LETZTER_VERSUCH, System.currentTimeMillis()).apply();
-        JSONObject antwortFeld = new JSONObject();
+        JSONObject auftrag = new JSONObject();
         try {
-            antwortFeld.put("token", token);
-            antwortFeld.put("plattform", "android");
-            antwortFeld.put("fassung", fassung(kontext));
-            antwortFeld.put("kanal", "gastro");
+            auftrag.put("token", token);
+            auftrag.put("plattform", "android");
+            auftrag.put("fassung", fassung(kontext));
+            auftrag.put("kanal", BuildConfig.KANAL);
         } catch (Exception ignoriert) { }
-        AnrufDienst.senden(kontext, "/push/anmelden", antwortFeld, true, new AnrufDienst.Antwort() {
+        AnrufDienst.senden(kontext, "/push/anmelden", auftrag, true, new AnrufDienst.Antwort() {
             @Override public void da(int status, JSONObject daten) {
                 // Success needs all three: status 200, a body, and "angemeldet": true in it.
                 // Anything else stores a reason from grundAusAntwort.
@@ -213,7 +213,7 @@ final class PushAnmeldung {
                 if (ok) {
                     bearbeiter.putLong(WERT_ANGEMELDET_UM, System.currentTimeMillis())
                             .putString(WERT_ANGEMELDET_BASIS, basis)
-                            .putInt(WERT_ANGEMELDET_VC, 45)
+                            .putInt(WERT_ANGEMELDET_VC, BuildConfig.VERSION_CODE)
                             // push=false: Push ist beim Betreiber abgeschaltet
                             .putString(WERT_GRUND, daten.optBoolean("push", false)
                                     ? "" : "betreiber_aus");
@@ -388,10 +388,10 @@ final class PushAnmeldung {
             }
             // ALARM oder DND-Variante: IMPORTANCE_HIGH ohne Ton, öffentlich
             // auf dem Sperrbildschirm.
-            String na = stufenKanal(kontext, "alarm");
-            if (manager.getNotificationChannel(na) == null) {
+            String alarmKanal = stufenKanal(kontext, "alarm");
+            if (manager.getNotificationChannel(alarmKanal) == null) {
                 NotificationChannel alarm = new NotificationChannel(
-                        na,
+                        alarmKanal,
                         kontext.getString(R.string.stufe_kanal_alarm),
                         NotificationManager.IMPORTANCE_HIGH);
                 alarm.setDescription(kontext.getString(R.string.stufe_kanal_alarm_text));
@@ -400,7 +400,7 @@ final class PushAnmeldung {
                 alarm.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 // Only the _dnd channel bypasses Do Not Disturb, so the bypass follows the granted
                 // access.
-                if (na.endsWith("_dnd")) {
+                if (alarmKanal.endsWith("_dnd")) {
                     alarm.setBypassDnd(true);
                 }
                 manager.createNotificationChannel(alarm);
@@ -419,9 +419,9 @@ final class PushAnmeldung {
 
     /** Meldung mit Stufe anzeigen; Antippen öffnet die App. */
     static void stufeZeigen(Context kontext, String stufe, int symbol, String titel,
-                            String text, int meldungsNr, int akkutyp,
+                            String text, int meldungsNr, int tonErgebnis,
                             String kategorie, long timeoutMs) {
-        stufeZeigen(kontext, stufe, symbol, titel, text, meldungsNr, akkutyp,
+        stufeZeigen(kontext, stufe, symbol, titel, text, meldungsNr, tonErgebnis,
                 kategorie, timeoutMs, null);
     }
 
@@ -429,18 +429,18 @@ final class PushAnmeldung {
      *  {@code null} = die App öffnen; sonst startet die Karte genau
      *  diese Anzeige. */
     static void stufeZeigen(Context kontext, String stufe, int symbol, String titel,
-                            String text, int meldungsNr, int akkutyp,
+                            String text, int meldungsNr, int tonErgebnis,
                             String kategorie, long timeoutMs, Intent ziel) {
         try {
             stufenKanaeleAnlegen(kontext);
             NotificationManager manager =
                     (NotificationManager) kontext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) return;
-            String ziel_kanal = stufenKanal(kontext, stufe);
-            // Alarm mit Ergebnis 0: auf den Alarm-Kanal mit eigenem Bestellton ausweichen.
-            if ("alarm".equals(stufe) && akkutyp == 0) {
+            String zielKanal = stufenKanal(kontext, stufe);
+            // Alarmton gescheitert: auf den Alarm-Kanal mit eigenem Bestellton ausweichen.
+            if ("alarm".equals(stufe) && tonErgebnis == Stufen.FEHLER) {
                 kanalAnlegen(kontext);
-                ziel_kanal = KANAL;
+                zielKanal = KANAL;
             }
             // Tippen öffnet die App, mit dem Merkmal 'merki_push'.
             Intent zuApp = new Intent(kontext, MainActivity.class);
@@ -452,7 +452,7 @@ final class PushAnmeldung {
             // extras of the earlier one.
             PendingIntent tipp = PendingIntent.getActivity(kontext, meldungsNr, tippZiel,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder karte = new Notification.Builder(kontext, ziel_kanal)
+            Notification.Builder karte = new Notification.Builder(kontext, zielKanal)
                     .setSmallIcon(symbol)
                     .setContentTitle(titel)
                     .setContentText(text)
@@ -466,7 +466,7 @@ final class PushAnmeldung {
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
             // A value of 0 or less means the card never times out by itself.
             if (timeoutMs > 0) karte.setTimeoutAfter(timeoutMs);
-            if (akkutyp == 1) {
+            if (tonErgebnis == Stufen.SCHLEIFE) {
                 // Wischen/Löschen und die Aktion „Anrufton aus" stoppen den Ton.
                 PendingIntent aus = PendingIntent.getBroadcast(kontext, meldungsNr,
                         new Intent(kontext, AnrufTonAus.class),
@@ -501,15 +501,15 @@ final class PushAnmeldung {
                                      boolean ohneTon) {
         // "alarm" is passed as the fallback level for prio.
         String stufe = Stufen.von(prio, "alarm");
-        // Without sound the value is 3, which is neither 0 nor 1. This means no fallback to the
-        // alarm channel and no stop action.
-        int akkutyp = ohneTon ? 3
+        // Without sound the result is STUMM, which is neither FEHLER nor SCHLEIFE. This means no
+        // fallback to the alarm channel and no stop action.
+        int tonErgebnis = ohneTon ? Stufen.STUMM
                 : Stufen.abspielen(kontext, stufe, Stufen.dauer(stufe),
                                    false, kategorie);
         // The counter is in memory only and starts again at 4100 with each process.
         int nr = naechsteMeldung++;
         stufeZeigen(kontext, stufe, android.R.drawable.ic_dialog_alert,
-                    titel, text, nr, akkutyp, kategorieVon(stufe), 0);
+                    titel, text, nr, tonErgebnis, kategorieVon(stufe), 0);
         return nr;
     }
 
@@ -734,10 +734,10 @@ final class PushAnmeldung {
     static void erkennungZeigen(Context kontext, String anruferNummer, JSONObject kurz) {
         try {
             String stufe = Stufen.ausCache(kontext, "anruferkennung", "normal");
-            // With a short info the card is silent (3), and no sound is started.
-            int akkutyp = kurz == null
+            // With a short info the card is silent (STUMM), and no sound is started.
+            int tonErgebnis = kurz == null
                     ? Stufen.abspielen(kontext, stufe, Stufen.dauer(stufe), false)
-                    : 3;
+                    : Stufen.STUMM;
             String titel = kontext.getString(R.string.erkennung_titel);
             String text = sauber(anruferNummer, 32);
             if (kurz != null) {
@@ -750,7 +750,7 @@ final class PushAnmeldung {
             if (text.isEmpty()) text = kontext.getString(R.string.anruf_antippen);
             // Feste Nummer: eine neue Karte ersetzt die alte.
             stufeZeigen(kontext, stufe, android.R.drawable.sym_call_incoming,
-                    titel, text, ERKENNUNG_NR, akkutyp, "call", ERKENNUNG_MS);
+                    titel, text, ERKENNUNG_NR, tonErgebnis, "call", ERKENNUNG_MS);
         } catch (Exception ignoriert) { }
     }
 
