@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.AudioAttributes;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
@@ -1001,20 +1002,21 @@ final class Fernhilfe {
     private static boolean befehlAusfuehren(Context kontext, String befehl) {
         // All commands except testton and stand need a live activity; without one they report
         // false.
-        MainActivity vorne = MainActivity.lebt();
+        MainActivity lebt = MainActivity.lebt();
         switch (befehl) {
             case "neuladen":
-                return vorne != null && vorne.fernNeuLaden();
+                return lebt != null && lebt.fernNeuLaden();
             case "cache":
-                return vorne != null && vorne.fernCacheLeeren();
+                return lebt != null && lebt.fernCacheLeeren();
             case "testdruck":
-                return vorne != null && vorne.fernTestdruck();
+                return lebt != null && lebt.fernTestdruck();
             case "update":
-                return vorne != null && vorne.fernUpdate();
+                return lebt != null && lebt.fernUpdate();
             case "testton": { // einmal den Bestellton abspielen
                 try {
                     return Lautsprecher.einmal(kontext,
-                            TonBibliothek.uri(kontext, "bestellung"), 5, 1.0f);
+                            TonBibliothek.uri(kontext, "bestellung"),
+                            AudioAttributes.USAGE_NOTIFICATION, 1.0f);
                 } catch (Exception e) { return false; }
             }
             case "stand": // nur den Stand melden, nichts tun

@@ -254,7 +254,7 @@ final class Stufen {
         // default. Still is raised to normal so that a sample always makes a sound.
         String stufe = ausCache(kontext, TonBibliothek.meldungsart(kategorie), ALARM);
         if (STILL.equals(stufe)) stufe = NORMAL;
-        return spielen(kontext, stufe, 4000L, true, kategorie, true);
+        return spielen(kontext, stufe, AnrufTon.PROBE_MS, true, kategorie, true);
     }
 
     /**
@@ -301,11 +301,11 @@ final class Stufen {
             // Prozent der Stufe auf die Lautstärkeschritte umrechnen, mindestens 1
             int schritte = Math.max(1, Math.round(laut(app, stufe) / 100f * AnrufTon.hoechsteStufe(app)));
             return AnrufTon.spielenUri(app, "kunde", bib,
-                    schritte, vib, probe ? 4000L : dauerMs) ? SCHLEIFE : FEHLER;
+                    schritte, vib, probe ? AnrufTon.PROBE_MS : dauerMs) ? SCHLEIFE : FEHLER;
         }
 
         // bei der Hörprobe den Grund melden, warum das Gerät stumm bleibt
-        String stumm = !probe || ALARM.equals(stufe) ? null : TonBibliothek.stummGrund(app, 5);
+        String stumm = !probe || ALARM.equals(stufe) ? null : TonBibliothek.stummGrund(app, AudioManager.STREAM_NOTIFICATION);
 
         String praefix = "Hoerprobe ";
         if (stumm != null) {
@@ -313,7 +313,7 @@ final class Stufen {
             // When the device would stay silent, the sample goes to the fallback instead, so the
             // user hears something and the reason is passed on with it.
             return TonBibliothek.rueckfall(app, praefix + kategorieFuer(stufe, kategorie),
-                    stumm, 4000L) ? SCHLEIFE : FEHLER;
+                    stumm, AnrufTon.PROBE_MS) ? SCHLEIFE : FEHLER;
         }
 
         int erg = klingeltonSpielen(app, stufe, bib);
@@ -324,7 +324,7 @@ final class Stufen {
             // Klingelton spielt nicht: Rückfall
             return TonBibliothek.rueckfall(app, (probe ? praefix : "") + kategorieFuer(stufe, kategorie),
                     "Klingelton spielt nicht",
-                    probe ? 4000L : KLINGELTON_MS) ? SCHLEIFE : FEHLER;
+                    probe ? AnrufTon.PROBE_MS : KLINGELTON_MS) ? SCHLEIFE : FEHLER;
         }
         // This is always EINMAL here, because every other result has already returned through the
         // fallback.
@@ -355,10 +355,10 @@ final class Stufen {
             klangStoppen();
             if (bib == null) return FEHLER;
             // Alarm-Stufe über den Alarm-Kanal, sonst über die Benachrichtigung
-            int stream = ALARM.equals(stufe)
-                    ? android.media.AudioManager.STREAM_ALARM : android.media.AudioManager.STREAM_NOTIFICATION;
+            int nutzung = ALARM.equals(stufe)
+                    ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION;
             // The volume is passed as a fraction, for example 70 % becomes 0.7f.
-            boolean hoerbar = Lautsprecher.einmal(kontext, bib, stream, laut(kontext, stufe) / 100f);
+            boolean hoerbar = Lautsprecher.einmal(kontext, bib, nutzung, laut(kontext, stufe) / 100f);
             if (!hoerbar) return FEHLER;
             klang = true;
             // The old timer is removed before the new one is posted, so only one stop is ever

@@ -186,13 +186,12 @@ public class ToeneAktivitaet extends Activity {
         // Insets are requested again because a fresh view was just set as content.
         rolle.requestApplyInsets();
         // die Scrollposition nach dem Neuaufbau wiederherstellen
-        final int ziel = y;
         // The scroll is posted because, before the first layout pass, the new content has no
         // height to scroll into.
         rolle.post(new Runnable() {
             @Override
             public void run() {
-                rolle.scrollTo(0, ziel);
+                rolle.scrollTo(0, y);
             }
         });
     }
@@ -232,14 +231,13 @@ public class ToeneAktivitaet extends Activity {
         for (int i = 0; i < TonBibliothek.NAMEN.length; i++) namen[i] = getString(TonBibliothek.TITEL[i]);
         for (int i = 0; i < TonBibliothek.SYSTEM.length; i++) namen[TonBibliothek.NAMEN.length + i] = getString(TonBibliothek.SYSTEM_TITEL[i]);
         // Eintrag für den Ton vom Gerät
-        final int eigen = 22;
-        namen[eigen] = getString(R.string.ton_vom_geraet);
+        namen[TonBibliothek.WAHL_GERAET] = getString(R.string.ton_vom_geraet);
         new AlertDialog.Builder(this)
                 .setTitle(TonBibliothek.KATEGORIE_TITEL[k])
                 .setSingleChoiceItems(namen, TonBibliothek.wahlNr(this, kat), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int i) {
-                        if (i == eigen) {
+                        if (i == TonBibliothek.WAHL_GERAET) {
                             d.dismiss();
                             geraetAuswahl(kat);
                         } else {
@@ -313,12 +311,12 @@ public class ToeneAktivitaet extends Activity {
         if (kat.startsWith("anruf_")) {
             // Strips the six-character prefix "anruf_", so a category "anruf_x" plays call type
             // "x" for 4 seconds.
-            AnrufTon.spielen(getApplicationContext(), kat.substring(6), 4000);
+            AnrufTon.spielen(getApplicationContext(), kat.substring(6), AnrufTon.PROBE_MS);
         } else if (kat.startsWith("nachricht_")) {
             // Only "nachricht_alarm" samples at the alarm level. Every other message category uses
             // normal.
             Stufen.abspielen(getApplicationContext(), "nachricht_alarm".equals(kat) ? Stufen.ALARM : Stufen.NORMAL,
-                    4000, true, kat);
+                    AnrufTon.PROBE_MS, true, kat);
         } else {
             Stufen.probeMeldung(getApplicationContext(), kat);
         }
@@ -391,7 +389,7 @@ public class ToeneAktivitaet extends Activity {
                     // As a sample, this skips the in-call check and plays at the newly saved
                     // volume for 4 seconds.
                     Stufen.abspielen(ToeneAktivitaet.this.getApplicationContext(),
-                            stufe, 4000, true); // direkt hören
+                            stufe, AnrufTon.PROBE_MS, true); // direkt hören
                 }
             });
             kasten.addView(regler);
@@ -419,7 +417,7 @@ public class ToeneAktivitaet extends Activity {
                 // Plays the level's current mode, volume and vibration as a 4-second sample
                 // without a category.
                 Stufen.abspielen(ToeneAktivitaet.this.getApplicationContext(),
-                        stufe, 4000, true);
+                        stufe, AnrufTon.PROBE_MS, true);
             }
         }, 0);
     }
