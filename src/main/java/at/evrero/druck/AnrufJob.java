@@ -45,17 +45,17 @@ public class AnrufJob extends JobService {
                     .getInt(WERT_ZAEHLER, 0);
             AnrufDienst.einstellungen(c).edit().putInt(WERT_ZAEHLER,
                     (n + 1) % 100).apply();
-            PersistableBundle x = new PersistableBundle();
-            x.putString(X_WEG, weg);
-            x.putString(X_KOERPER, koerper.toString());
-            x.putInt(X_ART, art);
+            PersistableBundle zusatz = new PersistableBundle();
+            zusatz.putString(X_WEG, weg);
+            zusatz.putString(X_KOERPER, koerper.toString());
+            zusatz.putInt(X_ART, art);
             JobInfo auftrag = new JobInfo.Builder(
                     ERSTE_KENNUNG + n,
                     new ComponentName(c, AnrufJob.class))
                     .setRequiredNetworkType(
                             JobInfo.NETWORK_TYPE_ANY)
                     .setExpedited(true)
-                    .setExtras(x)
+                    .setExtras(zusatz)
                     .build();
             return planer.schedule(auftrag)
                     == JobScheduler.RESULT_SUCCESS;
@@ -67,14 +67,14 @@ public class AnrufJob extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters p) {
-        PersistableBundle x = p.getExtras();
+        PersistableBundle zusatz = p.getExtras();
         // Missing extras give an empty path, and the job then ends at once without sending.
-        final String weg = x.getString(X_WEG, "");
-        final int art = x.getInt(X_ART, 0);
+        final String weg = zusatz.getString(X_WEG, "");
+        final int art = zusatz.getInt(X_ART, 0);
         JSONObject k;
         try {
             // An unreadable body is sent as an empty JSON object.
-            k = new JSONObject(x.getString(X_KOERPER, "{}"));
+            k = new JSONObject(zusatz.getString(X_KOERPER, "{}"));
         } catch (Exception e) {
             k = new JSONObject();
         }
@@ -95,22 +95,22 @@ public class AnrufJob extends JobService {
                     SystemClock.elapsedRealtime() - t0);
         }
         final String keks = keks0;
-        // z is true only when the cookie came from the stored copy. Only that case gets a retry
+        // gemerkt is true only when the cookie came from the stored copy. Only that case gets a retry
         // with a fresh cookie after a 403.
-        final boolean z = gemerkter != null;
+        final boolean gemerkt = gemerkter != null;
         // JobService callbacks run on the main thread, so sending happens on a separate thread.
         // Returning true keeps the job open until jobFinished.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONObject[] j = new JSONObject[] { null };
+                JSONObject[] da = new JSONObject[] { null };
                 int code = AnrufDienst.postSenden(
-                        c, basis + weg, keks, koerper, j);
-                if (code == 403 && z) {
+                        c, basis + weg, keks, koerper, da);
+                if (code == 403 && gemerkt) {
                     String frisch = AnrufDienst.frischerKeks(c, basis, 3000);
                     if (frisch != null && !frisch.equals(keks)) {
                         code = AnrufDienst.postSenden(
-                                c, basis + weg, frisch, koerper, j);
+                                c, basis + weg, frisch, koerper, da);
                     }
                 }
                 // A -2 result gets one more attempt after 3 s, with the original cookie rather
@@ -121,13 +121,13 @@ public class AnrufJob extends JobService {
                     } catch (InterruptedException e) {
                     }
                     code = AnrufDienst.postSenden(
-                            c, basis + weg, keks, koerper, j);
+                            c, basis + weg, keks, koerper, da);
                 }
-                if (art == ART_ANRUF && code == 200 && j[0] != null) {
-                    String id = j[0].optString("anruf", "");
+                if (art == ART_ANRUF && code == 200 && da[0] != null) {
+                    String id = da[0].optString("anruf", "");
                     if (!id.isEmpty()) AnrufDienst.kennungMerken(c, id);
                     AnrufDienst.erkennungAusAntwort(
-                            c, koerper.optString("nummer", ""), j[0]);
+                            c, koerper.optString("nummer", ""), da[0]);
                 }
                 // false means no reschedule, so a failed send is not repeated by the system.
                 jobFinished(p, false);

@@ -190,8 +190,8 @@ final class AnrufWaehlen {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // FLAG_UPDATE_CURRENT replaces the number in an earlier intent with the same request
             // code. FLAG_IMMUTABLE keeps the intent from being altered by others.
-            int fix = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent tipp = PendingIntent.getActivity(c, MELDUNG_ID, i, fix);
+            PendingIntent tipp = PendingIntent.getActivity(c, MELDUNG_ID, i,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             String titel = c.getString(R.string.anrufen_titel,
                     wer.isEmpty() ? nummer : wer);

@@ -74,7 +74,7 @@ final class Lebensmittelretter {
     /** Schema, Host und Port einer http(s)-Adresse, ohne Weg */
     static String ursprung(String link) {
         try {
-            android.net.Uri u = android.net.Uri.parse(link);
+            Uri u = Uri.parse(link);
             String art = u.getScheme();
             // Only http and https with a host count; anything else yields null.
             if (u.getHost() == null || (!"https".equals(art) && !"http".equals(art))) {
@@ -299,7 +299,7 @@ final class Lebensmittelretter {
     static final class FotoWahl {
 
         private final android.app.Activity aktivitaet;
-        private android.webkit.ValueCallback<android.net.Uri[]> rueckruf;
+        private android.webkit.ValueCallback<Uri[]> rueckruf;
         private android.webkit.WebChromeClient.FileChooserParams wunsch;
         /** Zieldatei des Kamerafotos, sonst null */
         private File kameraDatei;
@@ -308,7 +308,7 @@ final class Lebensmittelretter {
             this.aktivitaet = aktivitaet;
         }
 
-        boolean starten(android.webkit.ValueCallback<android.net.Uri[]> cb,
+        boolean starten(android.webkit.ValueCallback<Uri[]> cb,
                         android.webkit.WebChromeClient.FileChooserParams optionen) {
             // An open request from the page is answered with no files before the new one takes its
             // place.
@@ -443,7 +443,7 @@ final class Lebensmittelretter {
             // Any other result, including cancel, is answered with null.
             if (ergebnis == android.app.Activity.RESULT_OK) {
                 android.content.ClipData mehrere = daten == null ? null : daten.getClipData();
-                android.net.Uri eine = daten == null ? null : daten.getData();
+                Uri eine = daten == null ? null : daten.getData();
                 // Mehrfachauswahl vor Einzelauswahl vor Kamerafoto
                 if (mehrere != null && mehrere.getItemCount() > 0
                         // die eigene Kamera-Adresse zaehlt hier nicht

@@ -222,11 +222,11 @@ final class SchluesselLeser {
         long jetzt = SystemClock.elapsedRealtime();
         // True only while this very wache run holds the USB reader, switched on or still in its
         // Nachlauf. Only then can the open connection be reused or handed into the Nachlauf.
-        boolean von_usb = usbLebt >= 0 && usbLebt == wacheLauf && (wacheAn || jetzt < nachlaufBis);
+        boolean vonUsb = usbLebt >= 0 && usbLebt == wacheLauf && (wacheAn || jetzt < nachlaufBis);
         if (!an) {
             // Switching off keeps the USB loop alive for NACHLAUF_MS. liegtUid and liegtMs keep
             // updating, so jetzt() still answers. wacheSetzen reports nothing during this time.
-            if (von_usb && wacheAn) {
+            if (vonUsb && wacheAn) {
                 wacheAn = false;
                 nachlaufBis = jetzt + NACHLAUF_MS;
                 wacheUid = "";
@@ -244,7 +244,7 @@ final class SchluesselLeser {
         }
         // ein wartender Lesevorgang wird verworfen
         if ("wartet".equals(stand)) { lauf++; stand = "bereit"; }
-        if (von_usb) {
+        if (vonUsb) {
             // die USB-Schleife läuft noch: weiterverwenden
             wacheAn = true;
             nachlaufBis = 0;
@@ -364,8 +364,8 @@ final class SchluesselLeser {
             synchronized (this) { if (meiner == wacheLauf) usbLebt = meiner; }
 
             // erst nach drei Fehlern in Folge gilt der Leser als verloren
-            final int FUB = 3;
-            int fubfaden = 0;
+            final int FEHLER_GRENZE = 3;
+            int fehlerInFolge = 0;
             boolean gebunden = false; // die UID des aufliegenden Chips ist gelesen
             while (wacheGemeint(meiner)) {
                 synchronized (this) {
@@ -375,12 +375,12 @@ final class SchluesselLeser {
                 }
                 int lage = slotLage(v, out, ein);
                 if (lage < 0) {
-                    fubfaden++;
+                    fehlerInFolge++;
                     // Three failed status queries in a row, about three ticks of TAKT_MS, end this
                     // loop. wacheSchleife then looks for a reader again.
-                    if (fubfaden >= FUB) { liegtWeg(meiner); wacheSetzen(meiner, "kein_leser", null); return; }
+                    if (fehlerInFolge >= FEHLER_GRENZE) { liegtWeg(meiner); wacheSetzen(meiner, "kein_leser", null); return; }
                 } else {
-                    fubfaden = 0;
+                    fehlerInFolge = 0;
                     // Slot empty: the binding is dropped, so the next chip is read anew even if it
                     // is the same one.
                     if (lage == 2) { gebunden = false; liegtWeg(meiner); wacheSetzen(meiner, "weg", null); }
