@@ -305,7 +305,8 @@ final class Stufen {
         }
 
         // bei der Hörprobe den Grund melden, warum das Gerät stumm bleibt
-        String stumm = !probe || ALARM.equals(stufe) ? null : TonBibliothek.stummGrund(app, AudioManager.STREAM_NOTIFICATION);
+        String stumm = !probe || ALARM.equals(stufe) ? null
+                : TonBibliothek.stummGrund(app, AudioManager.STREAM_NOTIFICATION);
 
         String praefix = "Hoerprobe ";
         if (stumm != null) {
