@@ -95,8 +95,8 @@ public class AnrufJob extends JobService {
                     SystemClock.elapsedRealtime() - t0);
         }
         final String keks = keks0;
-        // gemerkt is true only when the cookie came from the stored copy. Only that case gets a retry
-        // with a fresh cookie after a 403.
+        // gemerkt is true only when the cookie came from the stored copy. Only that case gets a
+        // retry with a fresh cookie after a 403.
         final boolean gemerkt = gemerkter != null;
         // JobService callbacks run on the main thread, so sending happens on a separate thread.
         // Returning true keeps the job open until jobFinished.
